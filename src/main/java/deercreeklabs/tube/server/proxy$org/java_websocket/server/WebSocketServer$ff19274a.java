@@ -5,6 +5,7 @@ import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.RT;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
@@ -91,7 +93,7 @@ public class WebSocketServer$ff19274a extends WebSocketServer implements IProxy 
 		else
 			return super.connections();
 	}
-	public String getFlashPolicy(WebSocket socket){
+	public String getFlashPolicy(WebSocket socket) throws InvalidDataException {
 		Object f = RT.get(this.fnMap, "getFlashPolicy");
 		if(f != null)
 			return (String) ((IFn)(f)).invoke(this,socket);
@@ -105,7 +107,7 @@ public class WebSocketServer$ff19274a extends WebSocketServer implements IProxy 
 		else
 			super.run();
 	}
-	public void onWebsocketHandshakeSentAsClient(WebSocket socket,ClientHandshake request){
+	public void onWebsocketHandshakeSentAsClient(WebSocket socket,ClientHandshake request) throws InvalidDataException {
 		Object f = RT.get(this.fnMap, "onWebsocketHandshakeSentAsClient");
 		if(f != null)
 			((IFn)(f)).invoke(this,socket,request);
@@ -196,7 +198,7 @@ public class WebSocketServer$ff19274a extends WebSocketServer implements IProxy 
 	 * Shares the "stop" key with stop(). The fn is called with one extra Integer here and none
 	 * there, so it needs both arities.
 	 */
-	public void stop(int timeout){
+	public void stop(int timeout) throws InterruptedException {
 		Object f = RT.get(this.fnMap, "stop");
 		if(f != null)
 			((IFn)(f)).invoke(this,Integer.valueOf(timeout));
@@ -210,14 +212,14 @@ public class WebSocketServer$ff19274a extends WebSocketServer implements IProxy 
 		else
 			super.onCloseInitiated(socket,code,reason);
 	}
-	public void allocateBuffers(WebSocket socket){
+	public void allocateBuffers(WebSocket socket) throws InterruptedException {
 		Object f = RT.get(this.fnMap, "allocateBuffers");
 		if(f != null)
 			((IFn)(f)).invoke(this,socket);
 		else
 			super.allocateBuffers(socket);
 	}
-	public void onWebsocketHandshakeReceivedAsClient(WebSocket socket,ClientHandshake request,ServerHandshake response){
+	public void onWebsocketHandshakeReceivedAsClient(WebSocket socket,ClientHandshake request,ServerHandshake response) throws InvalidDataException {
 		Object f = RT.get(this.fnMap, "onWebsocketHandshakeReceivedAsClient");
 		if(f != null)
 			((IFn)(f)).invoke(this,socket,request,response);
@@ -238,14 +240,14 @@ public class WebSocketServer$ff19274a extends WebSocketServer implements IProxy 
 		else
 			super.stopConnectionLostTimer();
 	}
-	public void releaseBuffers(WebSocket socket){
+	public void releaseBuffers(WebSocket socket) throws InterruptedException {
 		Object f = RT.get(this.fnMap, "releaseBuffers");
 		if(f != null)
 			((IFn)(f)).invoke(this,socket);
 		else
 			super.releaseBuffers(socket);
 	}
-	public void stop(){
+	public void stop() throws IOException, InterruptedException {
 		Object f = RT.get(this.fnMap, "stop");
 		if(f != null)
 			((IFn)(f)).invoke(this);
@@ -280,7 +282,7 @@ public class WebSocketServer$ff19274a extends WebSocketServer implements IProxy 
 		else
 			super.broadcast(text);
 	}
-	public void queue(WebSocketImpl ws){
+	public void queue(WebSocketImpl ws) throws InterruptedException {
 		Object f = RT.get(this.fnMap, "queue");
 		if(f != null)
 			((IFn)(f)).invoke(this,ws);
@@ -378,7 +380,7 @@ public class WebSocketServer$ff19274a extends WebSocketServer implements IProxy 
 	/**
 	 * The fn must return a ServerHandshakeBuilder or nil; anything else fails the cast.
 	 */
-	public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket socket,Draft draft,ClientHandshake request){
+	public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket socket,Draft draft,ClientHandshake request) throws InvalidDataException {
 		Object f = RT.get(this.fnMap, "onWebsocketHandshakeReceivedAsServer");
 		if(f != null)
 			return (ServerHandshakeBuilder) ((IFn)(f)).invoke(this,socket,draft,request);
