@@ -15,6 +15,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -154,14 +155,15 @@ public class WebSocketServerProxyTest {
 		BlockingQueue<List<Object>> calls = new LinkedBlockingQueue<>();
 		server.__updateClojureFnMappings(RT.map("broadcast", fn(a -> calls.add(Arrays.asList(a)))));
 		byte[] data = {1};
+		Collection<WebSocket> clients = server.connections();
 		server.broadcast("text");
 		server.broadcast(data);
-		server.broadcast("text", server.connections());
-		server.broadcast(data, server.connections());
+		server.broadcast("text", clients);
+		server.broadcast(data, clients);
 		assertEquals(Arrays.asList(server, "text"), calls.poll());
 		assertEquals(Arrays.asList(server, data), calls.poll());
-		assertEquals(Arrays.asList(server, "text", server.connections()), calls.poll());
-		assertEquals(Arrays.asList(server, data, server.connections()), calls.poll());
+		assertEquals(Arrays.asList(server, "text", clients), calls.poll());
+		assertEquals(Arrays.asList(server, data, clients), calls.poll());
 		assertNull(one.got.poll(200, MILLISECONDS));
 		server.stop(1000);
 	}
