@@ -23,6 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.HandshakeImpl1Server;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Rule;
@@ -93,10 +94,10 @@ public class WebSocketServerProxyTest {
 		client.send(new byte[] {1, 2, 3});
 		assertEquals(ByteBuffer.wrap(new byte[] {1, 2, 3}), client.got.poll(5, SECONDS));
 		client.closeBlocking();
-		// 1000 as a rule; Java-WebSocket 1.3.5 may write its close reply before it marks the
-		// connection as closing, and then reports the client's hang-up as 1006.
+		// NORMAL as a rule; Java-WebSocket 1.3.5 may write its close reply before it marks the
+		// connection as closing, and then reports the client's hang-up as ABNORMAL_CLOSE.
 		List<Object> close = closes.poll(5, SECONDS);
-		assertTrue(Arrays.asList(1000, 1006).contains(close.get(0)));
+		assertTrue(Arrays.asList(CloseFrame.NORMAL, CloseFrame.ABNORMAL_CLOSE).contains(close.get(0)));
 		assertSame(Boolean.TRUE, close.get(1));
 		server.stop(1000);
 		serverThread.join(5000);
@@ -117,7 +118,7 @@ public class WebSocketServerProxyTest {
 
 		server.onMessage(null, ByteBuffer.allocate(1));
 		assertEquals("onOpen", assertThrows(UnsupportedOperationException.class, () -> server.onOpen(null, null)).getMessage());
-		assertEquals("onClose", assertThrows(UnsupportedOperationException.class, () -> server.onClose(null, 1000, "", true)).getMessage());
+		assertEquals("onClose", assertThrows(UnsupportedOperationException.class, () -> server.onClose(null, CloseFrame.NORMAL, "", true)).getMessage());
 		assertEquals("onMessage", assertThrows(UnsupportedOperationException.class, () -> server.onMessage(null, "text")).getMessage());
 		assertEquals("onError", assertThrows(UnsupportedOperationException.class, () -> server.onError(null, null)).getMessage());
 		assertEquals("onStart", assertThrows(UnsupportedOperationException.class, server::onStart).getMessage());
@@ -126,7 +127,7 @@ public class WebSocketServerProxyTest {
 	@Test
 	public void handshakeFnRefusesOrAddsHeader() throws Exception {
 		WebSocketServer$ff19274a server = start("onWebsocketHandshakeReceivedAsServer",
-				fn(a -> { throw new InvalidDataException(1002, "refused"); }));
+				fn(a -> { throw new InvalidDataException(CloseFrame.PROTOCOL_ERROR, "refused"); }));
 		assertFalse(new Client(server).connectBlocking());
 		assertTrue(opened.isEmpty());
 
